@@ -61,4 +61,61 @@ class MonetaryDeathPenaltyTest {
 		assertEquals("", Files.readString(config()));
 		assertFalse(run("as steve mdp").contains("version"));
 	}
+
+	@Test
+	void mdpAnswersTheVersionToAPlayerAndTheUsageToTheConsole() throws IOException {
+		start(true, "");
+		assertTrue(run("as steve mdp").contains("[steve] \u00A76[MonetaryDeathPenalty] \u00A7a Currently running version 1.0"));
+		assertEquals("/mdp [reload]", run("mdp").trim());
+	}
+
+	@Test
+	void reloadRereadsTheConfigOnlyWithPermission() throws IOException {
+		start(true, "");
+		Files.writeString(config(), Files.readString(config()).replace("flatAmount: 50", "flatAmount: 20"));
+		assertTrue(run("as bob mdp reload").contains("[bob] \u00A7cSorry, you don't have permission to do that."));
+		assertTrue(run("money steve 500", "die steve", "money steve").contains("steve: $450.00"));
+		assertTrue(run("perm carol mdp.reload", "as carol mdp reload").contains("Configuration Reloaded!"));
+		assertTrue(run("die steve", "money steve").contains("steve: $430.00"));
+	}
+
+	@Test
+	void percentageIsCappedAtMaxPercentageCap() throws IOException {
+		start(true, "usePercentage: true\n");
+		assertTrue(run("money steve 500", "die steve", "money steve").contains("steve: $450.00"));
+		String capped = run("money alex 20000", "die alex", "money alex");
+		assertTrue(capped.contains("$1000.00"));
+		assertTrue(capped.contains("alex: $19000.00"));
+	}
+
+	@Test
+	void ignoredPlayersOpsAndVipsPayNothingWhenPvpCostIsOn() throws IOException {
+		start(true, "");
+		String deaths = run("perm bob mdp.ignore", "op admin", "perm vip mdp.vip", "money bob 100", "money admin 100",
+				"money vip 100", "die bob", "die admin", "die vip", "money bob", "money admin", "money vip");
+		assertFalse(deaths.contains("lost"));
+		assertTrue(deaths.contains("bob: $100.00\nadmin: $100.00\nvip: $100.00"));
+	}
+
+	@Test
+	void withPvpCostOffOnlyKillingOneselfVipsAndOpsGoFree() throws IOException {
+		start(true, "pvpCost: false\n");
+		run("money steve 500", "perm vip mdp.vip", "money vip 500", "op admin", "money admin 500");
+		assertTrue(run("die steve steve", "die vip", "die admin alex", "money steve", "money vip", "money admin")
+				.contains("steve: $500.00\nvip: $500.00\nadmin: $500.00"));
+		assertTrue(run("die steve alex", "die steve", "money steve").contains("steve: $400.00"));
+	}
+
+	@Test
+	void messageFillsInCoordinatesNameAndAmountWithColours() throws IOException {
+		start(true, "customMessage: '&e{3} died at {0} and lost {2}'\n");
+		assertEquals("[steve] \u00A7esteve died at \u00A7cX: \u00A7f10\u00A79 Z: \u00A7f-20\u00A7a Y: \u00A7f70"
+				+ " and lost \u00A7a$50.00 \u00A7f", run("money steve 500", "at steve world 10.5 70 -19.5", "die steve").trim());
+	}
+
+	@Test
+	void refusedPercentageWithdrawalReportsTheError() throws IOException {
+		start(true, "usePercentage: true\nflatPercentage: 200\n");
+		assertTrue(run("money steve 100", "die steve").contains("[steve] An error occured: Insufficient funds"));
+	}
 }

@@ -313,7 +313,7 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 
 						commandResult = args[2].toString();
 
-						final int convertInt = Integer.parseInt(commandResult);
+						final int convertInt = isNumeric(commandResult) ? Integer.parseInt(commandResult) : 0;
 
 						// The text "0" stores boolean false rather than a number. Bukkit's getInt
 						// returns 0 for a non-numeric value, so getPvPPayInt then yields 0 and
@@ -342,12 +342,12 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 					if (player.hasPermission("mdp.admin") || sender.isOp()) {
 						commandResult = args[2].toString();
 						if (commandResult.toLowerCase().equals("false")) {
-							getConfig().set("usePercentage", false);
+							getConfig().set("mobArena", false);
 							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "mobArena "
 									+ ChatColor.LIGHT_PURPLE + "disabled!");
 							saveConfig();
 						} else if (commandResult.toLowerCase().equals("true")) {
-							getConfig().set("usePercentage", true);
+							getConfig().set("mobArena", true);
 							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "mobArena changed to "
 									+ ChatColor.LIGHT_PURPLE + args[2]);
 							saveConfig();
@@ -389,7 +389,7 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 
 						commandResult = args[2].toString();
 
-						final int convertInt = Integer.parseInt(commandResult);
+						final int convertInt = isNumeric(commandResult) ? Integer.parseInt(commandResult) : 0;
 
 						if (isNumeric(commandResult)) {
 							getConfig().set("flatPercentage", convertInt);
@@ -411,7 +411,7 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 
 						commandResult = args[2].toString();
 
-						final int convertInt = Integer.parseInt(commandResult);
+						final int convertInt = isNumeric(commandResult) ? Integer.parseInt(commandResult) : 0;
 
 						if (isNumeric(commandResult)) {
 							getConfig().set("flatAmount", convertInt);
@@ -434,7 +434,7 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 
 						commandResult = args[2].toString();
 
-						final int convertInt = Integer.parseInt(commandResult);
+						final int convertInt = isNumeric(commandResult) ? Integer.parseInt(commandResult) : 0;
 
 						if (isNumeric(commandResult)) {
 							getConfig().set("vipFlatPercentage", convertInt);
@@ -457,7 +457,7 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 
 						commandResult = args[2].toString();
 
-						final int convertInt = Integer.parseInt(commandResult);
+						final int convertInt = isNumeric(commandResult) ? Integer.parseInt(commandResult) : 0;
 
 						if (isNumeric(commandResult)) {
 							getConfig().set("vipFlatAmount", convertInt);
@@ -480,7 +480,7 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 
 						commandResult = args[2].toString();
 
-						final int convertInt = Integer.parseInt(commandResult);
+						final int convertInt = isNumeric(commandResult) ? Integer.parseInt(commandResult) : 0;
 
 						if (isNumeric(commandResult)) {
 							getConfig().set("minAmountForPenalty", convertInt);
@@ -503,7 +503,7 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 
 						commandResult = args[2].toString();
 
-						final int convertInt = Integer.parseInt(commandResult);
+						final int convertInt = isNumeric(commandResult) ? Integer.parseInt(commandResult) : 0;
 
 						if (isNumeric(commandResult)) {
 							getConfig().set("flatAmountBelowMinAmount", convertInt);
@@ -526,7 +526,7 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 
 						commandResult = args[2].toString();
 
-						final int convertInt = Integer.parseInt(commandResult);
+						final int convertInt = isNumeric(commandResult) ? Integer.parseInt(commandResult) : 0;
 
 						if (isNumeric(commandResult)) {
 							getConfig().set("maxPercentageCap", convertInt);

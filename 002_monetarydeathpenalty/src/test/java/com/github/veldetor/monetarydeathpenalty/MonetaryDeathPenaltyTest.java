@@ -11,9 +11,13 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import org.yaml.snakeyaml.Yaml;
 
 import standin.StandInServer;
 
@@ -22,7 +26,14 @@ class MonetaryDeathPenaltyTest {
 	@TempDir
 	File root;
 	private final ByteArrayOutputStream output = new ByteArrayOutputStream();
+	private final PrintStream systemOut = System.out;
 	private StandInServer host;
+
+	@AfterEach
+	void restore() {
+		System.setOut(systemOut);
+		System.clearProperty("updater.host");
+	}
 
 	private Path config() {
 		return root.toPath().resolve("plugins/MonetaryDeathPenalty/config.yml");
@@ -32,7 +43,9 @@ class MonetaryDeathPenaltyTest {
 	private void start(boolean withVault, String settings) throws IOException {
 		Files.createDirectories(config().getParent());
 		Files.writeString(config(), settings);
-		host = new StandInServer(root, new PrintStream(output, true, UTF_8));
+		// The console's answers are printed to System.out.
+		System.setOut(new PrintStream(output, true, UTF_8));
+		host = new StandInServer(root, System.out);
 		host.load(new File("target/classes"), withVault);
 	}
 
@@ -60,5 +73,100 @@ class MonetaryDeathPenaltyTest {
 		assertTrue(log.contains("Disabled Version"));
 		assertEquals("", Files.readString(config()));
 		assertFalse(run("as steve mdp").contains("version"));
+	}
+
+	@Test
+	void mdpListsTheCommandsAndVersionToAPlayerAndTheConsole() throws IOException {
+		start(true, "");
+		String player = run("as steve mdp");
+		assertTrue(player.contains("[steve] \u00A76MonetaryDeathPenalty \u00A7dcommands:"));
+		assertTrue(player.contains("[steve] \u00A7d   /mdp flatamount \u00A76<integer>"));
+		assertTrue(run("mdp").contains("MonetaryDeathPenalty commands:\n   /mdp\n   /mdp prefix <string>"));
+		assertTrue(run("as steve mdp version").contains("[steve] \u00A76[MonetaryDeathPenalty] \u00A7a Currently running version 1.5"));
+		assertTrue(run("mdp version").contains("[MonetaryDeathPenalty] Currently running version 1.5"));
+	}
+
+	@Test
+	void reloadRereadsTheConfigOnlyWithPermission() throws IOException {
+		start(true, "");
+		Files.writeString(config(), Files.readString(config()).replace("flatAmount: 50", "flatAmount: 20"));
+		assertTrue(run("as bob mdp reload").contains("[bob] \u00A7cSorry, you don't have permission to do that."));
+		assertTrue(run("perm carol mdp.reload", "as carol mdp reload").contains("Configuration Reloaded!"));
+		assertTrue(run("money steve 500", "die steve", "money steve").contains("steve: $480.00"));
+	}
+
+	@Test
+	void setStoresEveryKeyInConfigYml() throws IOException {
+		start(true, "");
+		run("perm admin mdp.admin", "as admin mdp set prefix Hi", "as admin mdp set pvpcost false",
+				"as admin mdp set mobarena true", "as admin mdp set usepercentage true", "as admin mdp set pvppay 0",
+				"as admin mdp set flatpercentage 20", "as admin mdp set flatamount 70",
+				"as admin mdp set vipflatpercentage 7", "as admin mdp set vipflatamount 30",
+				"as admin mdp set minamountforpenalty 5", "as admin mdp set flatamountbelowminamount 2",
+				"as admin mdp set maxpercentagecap 500", "as admin mdp set currencysymbol &a\u20AC");
+		Map<String, Object> saved = new Yaml().load(Files.readString(config()));
+		assertEquals("Hi ", saved.get("prefix"));
+		assertEquals(false, saved.get("pvpCost"));
+		assertEquals(true, saved.get("mobArena"));
+		assertEquals(true, saved.get("usePercentage"));
+		assertEquals(false, saved.get("pvpPay"));
+		assertEquals(20, saved.get("flatPercentage"));
+		assertEquals(70, saved.get("flatAmount"));
+		assertEquals(7, saved.get("vipFlatPercentage"));
+		assertEquals(30, saved.get("vipFlatAmount"));
+		assertEquals(5, saved.get("minAmountForPenalty"));
+		assertEquals(2, saved.get("flatAmountBelowMinAmount"));
+		assertEquals(500, saved.get("maxPercentageCap"));
+		assertEquals("&a\u20AC", saved.get("currencySymbol"));
+		assertTrue(run("money steve 1000", "die steve", "money steve").contains("steve: $800.00"));
+	}
+
+	@Test
+	void setRefusesWrongValuesAndSendersWithoutPermission() throws IOException {
+		start(true, "");
+		run("op admin");
+		assertTrue(run("as admin mdp set flatamount abc").contains("flatAmount needs to be an \u00A7dinteger!"));
+		assertTrue(run("as admin mdp set pvppay -5").contains("pvpPay needs to be an \u00A7dinteger!"));
+		assertTrue(run("as admin mdp set usepercentage maybe").contains("usePercentage needs to be \u00A7dTrue or \u00A7dFalse"));
+		assertTrue(run("as bob mdp set flatamount 70").contains("[bob] \u00A7cSorry, you don't have permission to do that."));
+		assertTrue(run("money steve 500", "die steve", "money steve").contains("steve: $450.00"));
+	}
+
+	/** A release list in a folder here, whose latest file is named name; the Updater reads it. */
+	private Path releases(String name) throws IOException {
+		Path folder = root.toPath().resolve("releases");
+		Path download = folder.resolve("new.jar");
+		Files.createDirectories(folder.resolve("servermods"));
+		Files.writeString(download, "new jar");
+		Files.writeString(folder.resolve("servermods/files"), "[{\"name\": \"MonetaryDeathPenalty v1.0\"}, {\"name\": \""
+				+ name + "\", \"downloadUrl\": \"" + download.toUri() + "\"}]");
+		System.setProperty("updater.host", folder.toUri().toString().replaceAll("/$", ""));
+		return root.toPath().resolve("plugins/update/classes");
+	}
+
+	@Test
+	void updateDownloadsTheLatestFileAndTellsThePlayerLater() throws IOException {
+		start(true, "");
+		Path downloaded = releases("MonetaryDeathPenalty v1.6");
+		run("op admin", "as admin mdp update");
+		assertEquals("new jar", Files.readString(downloaded));
+		assertFalse(run("tick 129").contains("update has successfully completed"));
+		assertTrue(run("tick 1").contains("[admin] \u00A76MonetaryDeathPenalty\u00A7a update has successfully completed."));
+		Files.delete(downloaded);
+		assertFalse(run("mdp update", "tick 200").contains("update has successfully completed"));
+		assertTrue(Files.exists(downloaded));
+	}
+
+	@Test
+	void joinTellsOpsOfANewerRelease() throws IOException {
+		start(true, "checkForUpdates: true\n");
+		releases("MonetaryDeathPenalty v1.6");
+		String notices = run("op admin", "join bob", "tick 79");
+		assertFalse(notices.contains("Update Available"));
+		notices = run("tick 1");
+		assertTrue(notices.contains("[admin] \u00A7a               <------- \u00A76Update Available"));
+		assertFalse(notices.contains("[bob]"));
+		releases("MonetaryDeathPenalty v1.5");
+		assertFalse(run("join carol", "tick 100").contains("Update Available"));
 	}
 }

@@ -852,7 +852,7 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 									if (killerPayment.transactionSuccess()) {
 										playerKiller.sendMessage(
 												String.format(getKillerMessage(player), MonetaryDeathPenalty.econ
-														.format(killerBalance - killerPayment.balance)));
+														.format(killerPayment.balance - killerBalance)));
 									}
 
 								} else {
@@ -893,7 +893,7 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 									if (killerPayment.transactionSuccess()) {
 										playerKiller.sendMessage(
 												String.format(getKillerMessage(player), MonetaryDeathPenalty.econ
-														.format(killerBalance - killerPayment.balance)
+														.format(killerPayment.balance - killerBalance)
 														.replace("$", "").replace("£", "")));
 									}
 
@@ -932,7 +932,7 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 								if (killerPayment.transactionSuccess()) {
 									playerKiller.sendMessage(
 											String.format(getKillerMessage(player), MonetaryDeathPenalty.econ
-													.format(killerBalance - killerPayment.balance)
+													.format(killerPayment.balance - killerBalance)
 													.replace("$", "").replace("£", "")));
 								}
 
@@ -988,7 +988,7 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 									if (killerPayment.transactionSuccess()) {
 										playerKiller.sendMessage(
 												String.format(getKillerMessage(player), MonetaryDeathPenalty.econ
-														.format(killerBalance - killerPayment.balance)
+														.format(killerPayment.balance - killerBalance)
 														.replace("$", "").replace("£", "")));
 									}
 
@@ -1030,7 +1030,7 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 									if (killerPayment.transactionSuccess()) {
 										playerKiller.sendMessage(
 												String.format(getKillerMessage(player), MonetaryDeathPenalty.econ
-														.format(killerBalance - killerPayment.balance)
+														.format(killerPayment.balance - killerBalance)
 														.replace("$", "").replace("£", "")));
 									}
 
@@ -1069,7 +1069,7 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 									playerKiller.sendMessage(
 											String.format(getKillerMessage(player),
 													MonetaryDeathPenalty.econ
-															.format(killerBalance - killerPayment.balance)
+															.format(killerPayment.balance - killerBalance)
 															.replace("$", "").replace("£", "")));
 								}
 

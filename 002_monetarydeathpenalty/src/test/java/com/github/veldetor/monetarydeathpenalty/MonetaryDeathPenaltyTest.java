@@ -13,6 +13,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
 
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -168,5 +170,70 @@ class MonetaryDeathPenaltyTest {
 		assertFalse(notices.contains("[bob]"));
 		releases("MonetaryDeathPenalty v1.5");
 		assertFalse(run("join carol", "tick 100").contains("Update Available"));
+	}
+
+	@Test
+	void percentageTakesTheWholeNumberShareUpToTheCap() throws IOException {
+		start(true, "usePercentage: true\n");
+		assertTrue(run("money steve 1234.56", "die steve", "money steve").contains("steve: $1111.56"));
+		String capped = run("money alex 20000", "die alex", "money alex");
+		assertTrue(capped.contains("lost $1000.00"));
+		assertTrue(capped.contains("alex: $19000.00"));
+	}
+
+	@Test
+	void aBalanceAtTheMinimumPaysTheSmallerAmount() throws IOException {
+		start(true, "minAmountForPenalty: 100\nflatAmountBelowMinAmount: 5\n");
+		assertTrue(run("money steve 100", "money alex 101", "die steve", "die alex", "money steve", "money alex")
+				.contains("steve: $95.00\nalex: $51.00"));
+	}
+
+	@Test
+	void vipsPayTheVipRatesAndIgnoredPlayersNothing() throws IOException {
+		start(true, "");
+		run("perm vip mdp.vip", "money vip 1000", "perm bob mdp.ignore", "money bob 1000");
+		assertFalse(run("die bob", "money bob").contains("lost"));
+		assertTrue(run("die vip", "money bob", "money vip").contains("bob: $1000.00\nvip: $975.00"));
+		run("op admin", "as admin mdp set usepercentage true", "die vip");
+		assertTrue(run("money vip").contains("vip: $927.00"));
+	}
+
+	@Test
+	void deathsInListedWorldsAndRegionsCostNothing() throws IOException {
+		start(true, "worlds: [arena, safezone]\n");
+		run("money steve 500", "money alex 500", "money bob 500", "at steve arena 0 64 0", "die steve",
+				"region safezone world 0 0 10 10", "region other world 20 20 30 30", "at alex world 5 64 5",
+				"die alex", "at bob world 25 64 25", "die bob");
+		assertTrue(run("money steve", "money alex", "money bob").contains("steve: $500.00\nalex: $500.00\nbob: $450.00"));
+	}
+
+	@Test
+	void refusedWithdrawalReportsTheError() throws IOException {
+		start(true, "");
+		assertTrue(run("money steve 20", "die steve").contains("[steve] An error occured: Insufficient funds"));
+	}
+
+	@Test
+	void messageFillsInTheDeathAndTheKillerIsPaid() throws IOException {
+		start(true, "pvpPay: 30\ncustomMessage: '&l{3}&r died at {0}, lost {1}{2} ({4})'\n");
+		assertEquals("[steve] \u00A7lsteve\u00A7r died at \u00A7cX: \u00A7f10\u00A79 Z: \u00A7f-20\u00A7a Y: \u00A7f70, lost $50.00 (30)",
+				run("money steve 500", "at steve world 10.5 70 -19.5", "die steve").trim());
+		String killed = run("money alex 100", "die steve alex", "money alex");
+		assertTrue(killed.contains("[alex] \u00A7aYou killed steve and received $30.00\u00A7a."));
+		assertTrue(killed.contains("alex: $130.00"));
+	}
+
+	@Test
+	void worldGuardTellsWherePvpAndInvincibilityAreDenied() throws IOException {
+		start(true, "");
+		run("region nopvp world 0 0 10 10 pvp=deny", "region mortal world 20 20 30 30 invincibility=deny",
+				"at steve world 5 64 5", "at alex world 25 64 25");
+		Util_WorldGuard worldGuard = new Util_WorldGuard(MonetaryDeathPenalty.getPlugin());
+		Player steve = Bukkit.getServer().getPlayer("steve");
+		Player alex = Bukkit.getServer().getPlayer("alex");
+		assertTrue(worldGuard.playerInPVPRegion(steve));
+		assertFalse(worldGuard.playerInPVPRegion(alex));
+		assertTrue(worldGuard.playerInInvincibleRegion(alex));
+		assertFalse(worldGuard.playerInInvincibleRegion(steve));
 	}
 }

@@ -113,7 +113,7 @@ public class StandInServer {
 			JavaPlugin vault = new JavaPlugin();
 			vault.init(server, new PluginDescriptionFile(Map.of("name", "Vault")), null);
 			server.getPluginManager().addPlugin(vault);
-			server.getServicesManager().register(Economy.class, economy, vault);
+			server.getServicesManager().register(Economy.class, economy);
 		}
 		URLClassLoader loader = new URLClassLoader(new URL[] { pluginFile.toURI().toURL() },
 				StandInServer.class.getClassLoader());

@@ -7,7 +7,7 @@ import java.util.Map;
 public class ServicesManager {
 	private final Map<Class<?>, RegisteredServiceProvider<?>> registrations = new HashMap<>();
 
-	public <T> void register(Class<T> service, T provider, Plugin plugin) {
+	public <T> void register(Class<T> service, T provider) {
 		registrations.put(service, new RegisteredServiceProvider<>(provider));
 	}
 

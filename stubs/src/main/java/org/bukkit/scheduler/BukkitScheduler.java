@@ -10,14 +10,12 @@ import org.bukkit.plugin.Plugin;
 public class BukkitScheduler {
 	private final List<Task> tasks = new ArrayList<>();
 	private long currentTick;
-	private int lastId;
 
 	private record Task(long due, Runnable runnable) {
 	}
 
-	public int scheduleSyncDelayedTask(Plugin plugin, Runnable task, long delay) {
+	public void scheduleSyncDelayedTask(Plugin plugin, Runnable task, long delay) {
 		tasks.add(new Task(currentTick + delay, task));
-		return ++lastId;
 	}
 
 	/** Lets ticks pass, running each task when its tick comes, earliest first. */

@@ -18,7 +18,6 @@ import org.bukkit.entity.Player;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
 import org.yaml.snakeyaml.Yaml;
 
 import standin.StandInServer;

@@ -65,7 +65,7 @@ public class FileConfiguration {
 		return options;
 	}
 
-	public Object get(String path) {
+	private Object get(String path) {
 		return values.containsKey(path) ? values.get(path) : defaults.get(path);
 	}
 

@@ -97,11 +97,11 @@ public class MonetaryDeathPenalty extends JavaPlugin{
 			if (event.getEntity() instanceof Player) {
 				Player player = (Player) event.getEntity();
 				// MessageFormat arguments are {0} the block coordinates, {1} the currency symbol
-				// followed by a literal %s, {2} a literal %s, and {3} the player name. The %s
+				// followed by a literal %1$s, {2} a literal %1$s, and {3} the player name. The %1$s
 				// slots survive this step and are filled later by String.format with the amount
 				// taken.
 				Object customArgs[] = {ChatColor.RED + "X: " + ChatColor.WHITE + player.getLocation().getBlockX() + ChatColor.BLUE + " Z: " + ChatColor.WHITE + player.getLocation().getBlockZ() + ChatColor.GREEN + " Y: " + ChatColor.WHITE + player.getLocation().getBlockY(),
-						ChatColor.GREEN + getConfig().getString("currencySymbol") + "%s" + ChatColor.WHITE, ChatColor.GREEN + "%s " + ChatColor.WHITE,  player.getName()};
+						ChatColor.GREEN + getConfig().getString("currencySymbol") + "%1$s" + ChatColor.WHITE, ChatColor.GREEN + "%1$s " + ChatColor.WHITE,  player.getName()};
 				String customMessageResult = MessageFormat.format(getConfig().getString("customMessage"), customArgs);
 				// A missing currencySymbol concatenates as the text "null". This removes every
 				// occurrence of "null" in the message, including any inside the custom text or the
@@ -182,11 +182,9 @@ public class MonetaryDeathPenalty extends JavaPlugin{
 							}
 						}
 					} else {	
-						// With pvpCost off, a player is charged unless the recorded killer is the
-						// player itself. A death with no player killer has a null killer, which
-						// differs from the player, so it is charged. mdp.vip holders and ops are
-						// exempt.
-						if ((player.getKiller() != player) && !((player.hasPermission("mdp.vip")) || player.isOp())) {
+						// With pvpCost off, a player is charged only when no player killed him.
+						// mdp.vip holders and ops are exempt.
+						if ((player.getKiller() == null) && !((player.hasPermission("mdp.vip")) || player.isOp())) {
 							if (getConfig().getBoolean("usePercentage")) {
 								// Same percentage and cap rule as the pvpCost branch.
 								double oldBalCap = (getConfig().getInt("flatPercentage") * econ.getBalance(player.getName()) / 100);

@@ -98,12 +98,12 @@ class MonetaryDeathPenaltyTest {
 	}
 
 	@Test
-	void withPvpCostOffOnlyKillingOneselfVipsAndOpsGoFree() throws IOException {
+	void withPvpCostOffPvpDeathsVipsAndOpsGoFree() throws IOException {
 		start(true, "pvpCost: false\n");
 		run("money steve 500", "perm vip mdp.vip", "money vip 500", "op admin", "money admin 500");
-		assertTrue(run("die steve steve", "die vip", "die admin alex", "money steve", "money vip", "money admin")
+		assertTrue(run("die steve alex", "die vip", "die admin", "money steve", "money vip", "money admin")
 				.contains("steve: $500.00\nvip: $500.00\nadmin: $500.00"));
-		assertTrue(run("die steve alex", "die steve", "money steve").contains("steve: $400.00"));
+		assertTrue(run("die steve", "money steve").contains("steve: $450.00"));
 	}
 
 	@Test

@@ -227,12 +227,12 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 				}
 
 				else if (args[0].equalsIgnoreCase("reload")) {
-					if (player.hasPermission("mdp.reload") || sender.isOp()) {
+					if (sender.hasPermission("mdp.reload") || sender.isOp()) {
 						reloadConfig();
-						player.sendMessage(
+						sender.sendMessage(
 								ChatColor.GOLD + "[MonetaryDeathPenalty] " + ChatColor.GREEN + " Configuration Reloaded!");
 					} else {
-						player.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
+						sender.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
 					}
 					return true;
 				}
@@ -253,7 +253,7 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 							}, 130L);
 						}
 					} else {
-						new Updater(this, 67983, getFile(), Updater.UpdateType.NO_VERSION_CHECK, true);
+						new Updater(this, 59930, getFile(), Updater.UpdateType.NO_VERSION_CHECK, true);
 					}
 				}
 
@@ -262,54 +262,54 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 			if (args.length == 3) {
 				// The set subcommands take exactly three arguments: "set", the key, and the value.
 				if (args[0].equalsIgnoreCase("set") && args[1].equalsIgnoreCase("prefix")) {
-					if (player.hasPermission("mdp.admin") || sender.isOp()) {
+					if (sender.hasPermission("mdp.admin") || sender.isOp()) {
 						commandResult = args[2].toString();
 						// The comparison is case-insensitive, so "False" or "FALSE" also store
 						// boolean false.
 						if (commandResult.toLowerCase().equals("false")) {
 							getConfig().set("prefix", false);
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "Prefix "
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "Prefix "
 									+ ChatColor.LIGHT_PURPLE + "disabled!");
 							saveConfig();
 						} else {
 							// A trailing space is stored so that the prefix stays separated from
 							// the text after it.
 							getConfig().set("prefix", args[2] + " ");
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "Prefix changed to "
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "Prefix changed to "
 									+ commandResult);
 							saveConfig();
 						}
 						return true;
 					} else {
-						player.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
+						sender.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
 					}
 				}
 
 				if (args[0].equalsIgnoreCase("set") && args[1].equalsIgnoreCase("pvpcost")) {
-					if (player.hasPermission("mdp.admin") || sender.isOp()) {
+					if (sender.hasPermission("mdp.admin") || sender.isOp()) {
 						commandResult = args[2].toString();
 						if (commandResult.toLowerCase().equals("false")) {
 							getConfig().set("pvpCost", false);
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "pvpCost "
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "pvpCost "
 									+ ChatColor.LIGHT_PURPLE + "disabled!");
 							saveConfig();
 						} else if (commandResult.toLowerCase().equals("true")) {
 							getConfig().set("pvpCost", true);
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "pvpCost changed to "
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "pvpCost changed to "
 									+ ChatColor.LIGHT_PURPLE + args[2]);
 							saveConfig();
 						} else {
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "pvpPay needs to be "
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "pvpPay needs to be "
 									+ ChatColor.LIGHT_PURPLE + "True" + " or " + ChatColor.LIGHT_PURPLE + "False");
 						}
 						return true;
 					} else {
-						player.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
+						sender.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
 					}
 				}
 
 				if (args[0].equalsIgnoreCase("set") && args[1].equalsIgnoreCase("pvppay")) {
-					if (player.hasPermission("mdp.admin") || sender.isOp()) {
+					if (sender.hasPermission("mdp.admin") || sender.isOp()) {
 
 						commandResult = args[2].toString();
 
@@ -320,72 +320,72 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 						// killers are not paid.
 						if (commandResult.toLowerCase().equals("0")) {
 							getConfig().set("pvpPay", false);
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "pvpPay "
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "pvpPay "
 									+ ChatColor.LIGHT_PURPLE + "disabled!");
 							saveConfig();
 						} else if (isNumeric(commandResult)) {
 							getConfig().set("pvpPay", convertInt);
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "pvpPay changed to "
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "pvpPay changed to "
 									+ ChatColor.LIGHT_PURPLE + convertInt);
 							saveConfig();
 						} else {
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "pvpPay needs to be an "
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "pvpPay needs to be an "
 									+ ChatColor.LIGHT_PURPLE + "integer!");
 						}
 						return true;
 					} else {
-						player.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
+						sender.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
 					}
 				}
 
 				if (args[0].equalsIgnoreCase("set") && args[1].equalsIgnoreCase("mobarena")) {
-					if (player.hasPermission("mdp.admin") || sender.isOp()) {
+					if (sender.hasPermission("mdp.admin") || sender.isOp()) {
 						commandResult = args[2].toString();
 						if (commandResult.toLowerCase().equals("false")) {
 							getConfig().set("mobArena", false);
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "mobArena "
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "mobArena "
 									+ ChatColor.LIGHT_PURPLE + "disabled!");
 							saveConfig();
 						} else if (commandResult.toLowerCase().equals("true")) {
 							getConfig().set("mobArena", true);
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "mobArena changed to "
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "mobArena changed to "
 									+ ChatColor.LIGHT_PURPLE + args[2]);
 							saveConfig();
 						} else {
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "mobArena needs to be "
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "mobArena needs to be "
 									+ ChatColor.LIGHT_PURPLE + "True" + " or " + ChatColor.LIGHT_PURPLE + "False");
 						}
 						return true;
 					} else {
-						player.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
+						sender.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
 					}
 				}
 
 				if (args[0].equalsIgnoreCase("set") && args[1].equalsIgnoreCase("usepercentage")) {
-					if (player.hasPermission("mdp.admin") || sender.isOp()) {
+					if (sender.hasPermission("mdp.admin") || sender.isOp()) {
 						commandResult = args[2].toString();
 						if (commandResult.toLowerCase().equals("false")) {
 							getConfig().set("usePercentage", false);
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "usePercentage "
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "usePercentage "
 									+ ChatColor.LIGHT_PURPLE + "disabled!");
 							saveConfig();
 						} else if (commandResult.toLowerCase().equals("true")) {
 							getConfig().set("usePercentage", true);
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "usePercentage changed to "
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "usePercentage changed to "
 									+ ChatColor.LIGHT_PURPLE + args[2]);
 							saveConfig();
 						} else {
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "usePercentage needs to be "
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "usePercentage needs to be "
 									+ ChatColor.LIGHT_PURPLE + "True" + " or " + ChatColor.LIGHT_PURPLE + "False");
 						}
 						return true;
 					} else {
-						player.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
+						sender.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
 					}
 				}
 
 				if (args[0].equalsIgnoreCase("set") && args[1].equalsIgnoreCase("flatpercentage")) {
-					if (player.hasPermission("mdp.admin") || sender.isOp()) {
+					if (sender.hasPermission("mdp.admin") || sender.isOp()) {
 
 						commandResult = args[2].toString();
 
@@ -393,21 +393,21 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 
 						if (isNumeric(commandResult)) {
 							getConfig().set("flatPercentage", convertInt);
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "flatPercentage changed to "
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "flatPercentage changed to "
 									+ ChatColor.LIGHT_PURPLE + convertInt);
 							saveConfig();
 						} else {
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
 									+ "flatPercentage needs to be an " + ChatColor.LIGHT_PURPLE + "integer!");
 						}
 						return true;
 					} else {
-						player.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
+						sender.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
 					}
 				}
 
 				if (args[0].equalsIgnoreCase("set") && args[1].equalsIgnoreCase("flatamount")) {
-					if (player.hasPermission("mdp.admin") || sender.isOp()) {
+					if (sender.hasPermission("mdp.admin") || sender.isOp()) {
 
 						commandResult = args[2].toString();
 
@@ -415,22 +415,22 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 
 						if (isNumeric(commandResult)) {
 							getConfig().set("flatAmount", convertInt);
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "flatAmount changed to "
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "flatAmount changed to "
 									+ ChatColor.LIGHT_PURPLE + convertInt);
 							saveConfig();
 						} else {
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
 									+ "flatAmount needs to be an " + ChatColor.LIGHT_PURPLE + "integer!");
 						}
 
 						return true;
 					} else {
-						player.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
+						sender.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
 					}
 				}
 
 				if (args[0].equalsIgnoreCase("set") && args[1].equalsIgnoreCase("vipflatpercentage")) {
-					if (player.hasPermission("mdp.admin") || sender.isOp()) {
+					if (sender.hasPermission("mdp.admin") || sender.isOp()) {
 
 						commandResult = args[2].toString();
 
@@ -438,22 +438,22 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 
 						if (isNumeric(commandResult)) {
 							getConfig().set("vipFlatPercentage", convertInt);
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
 									+ "vipFlatPercentage changed to " + ChatColor.LIGHT_PURPLE + convertInt);
 							saveConfig();
 						} else {
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
 									+ "vipFlatPercentage needs to be an " + ChatColor.LIGHT_PURPLE + "integer!");
 						}
 
 						return true;
 					} else {
-						player.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
+						sender.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
 					}
 				}
 
 				if (args[0].equalsIgnoreCase("set") && args[1].equalsIgnoreCase("vipflatamount")) {
-					if (player.hasPermission("mdp.admin") || sender.isOp()) {
+					if (sender.hasPermission("mdp.admin") || sender.isOp()) {
 
 						commandResult = args[2].toString();
 
@@ -461,22 +461,22 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 
 						if (isNumeric(commandResult)) {
 							getConfig().set("vipFlatAmount", convertInt);
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "vipFlatAmount changed to "
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "vipFlatAmount changed to "
 									+ ChatColor.LIGHT_PURPLE + convertInt);
 							saveConfig();
 						} else {
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
 									+ "vipFlatAmount needs to be an " + ChatColor.LIGHT_PURPLE + "integer!");
 						}
 
 						return true;
 					} else {
-						player.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
+						sender.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
 					}
 				}
 
 				if (args[0].equalsIgnoreCase("set") && args[1].equalsIgnoreCase("minamountforpenalty")) {
-					if (player.hasPermission("mdp.admin") || sender.isOp()) {
+					if (sender.hasPermission("mdp.admin") || sender.isOp()) {
 
 						commandResult = args[2].toString();
 
@@ -484,22 +484,22 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 
 						if (isNumeric(commandResult)) {
 							getConfig().set("minAmountForPenalty", convertInt);
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
 									+ "minAmountForPenalty changed to " + ChatColor.LIGHT_PURPLE + convertInt);
 							saveConfig();
 						} else {
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
 									+ "minAmountForPenalty needs to be an " + ChatColor.LIGHT_PURPLE + "integer!");
 						}
 
 						return true;
 					} else {
-						player.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
+						sender.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
 					}
 				}
 
 				if (args[0].equalsIgnoreCase("set") && args[1].equalsIgnoreCase("flatamountbelowminamount")) {
-					if (player.hasPermission("mdp.admin") || sender.isOp()) {
+					if (sender.hasPermission("mdp.admin") || sender.isOp()) {
 
 						commandResult = args[2].toString();
 
@@ -507,22 +507,22 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 
 						if (isNumeric(commandResult)) {
 							getConfig().set("flatAmountBelowMinAmount", convertInt);
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
 									+ "flatAmountBelowMinAmount changed to " + ChatColor.LIGHT_PURPLE + convertInt);
 							saveConfig();
 						} else {
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
 									+ "flatAmountBelowMinAmount needs to be an " + ChatColor.LIGHT_PURPLE + "integer!");
 						}
 
 						return true;
 					} else {
-						player.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
+						sender.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
 					}
 				}
 
 				if (args[0].equalsIgnoreCase("set") && args[1].equalsIgnoreCase("maxpercentagecap")) {
-					if (player.hasPermission("mdp.admin") || sender.isOp()) {
+					if (sender.hasPermission("mdp.admin") || sender.isOp()) {
 
 						commandResult = args[2].toString();
 
@@ -530,37 +530,37 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 
 						if (isNumeric(commandResult)) {
 							getConfig().set("maxPercentageCap", convertInt);
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
 									+ "maxPercentageCap changed to " + ChatColor.LIGHT_PURPLE + convertInt);
 							saveConfig();
 						} else {
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN
 									+ "maxPercentageCap needs to be an " + ChatColor.LIGHT_PURPLE + "integer!");
 						}
 
 						return true;
 					} else {
-						player.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
+						sender.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
 					}
 				}
 
 				if (args[0].equalsIgnoreCase("set") && args[1].equalsIgnoreCase("currencysymbol")) {
-					if (player.hasPermission("mdp.admin") || sender.isOp()) {
+					if (sender.hasPermission("mdp.admin") || sender.isOp()) {
 						commandResult = args[2].toString();
 						// Any non-empty text is stored as given. Colour codes are converted when
 						// getCurrencySymbol reads it.
 						if (commandResult.length() >= 1) {
 							getConfig().set("currencySymbol", args[2]);
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "currencySymbol changed to "
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "currencySymbol changed to "
 									+ ChatColor.LIGHT_PURPLE + args[2]);
 							saveConfig();
 						} else {
-							player.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "currencySymbol can not be "
+							sender.sendMessage(ChatColor.GOLD + "[MDP] " + ChatColor.GREEN + "currencySymbol can not be "
 									+ ChatColor.LIGHT_PURPLE + "!");
 						}
 						return true;
 					} else {
-						player.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
+						sender.sendMessage(ChatColor.RED + "Sorry, you don't have permission to do that.");
 					}
 				}
 

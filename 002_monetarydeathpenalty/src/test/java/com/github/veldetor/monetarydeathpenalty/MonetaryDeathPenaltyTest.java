@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
@@ -20,6 +21,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.yaml.snakeyaml.Yaml;
 
+import com.sun.net.httpserver.HttpServer;
+
 import standin.StandInServer;
 
 /** Edition 002, loaded by the stand-in server as it loads it when started. */
@@ -29,11 +32,16 @@ class MonetaryDeathPenaltyTest {
 	private final ByteArrayOutputStream output = new ByteArrayOutputStream();
 	private final PrintStream systemOut = System.out;
 	private StandInServer host;
+	private HttpServer releaseService;
+	private String releaseList;
 
 	@AfterEach
 	void restore() {
 		System.setOut(systemOut);
 		System.clearProperty("updater.host");
+		if (releaseService != null) {
+			releaseService.stop(0);
+		}
 	}
 
 	private Path config() {
@@ -94,6 +102,7 @@ class MonetaryDeathPenaltyTest {
 		assertTrue(run("as bob mdp reload").contains("[bob] \u00A7cSorry, you don't have permission to do that."));
 		assertTrue(run("perm carol mdp.reload", "as carol mdp reload").contains("Configuration Reloaded!"));
 		assertTrue(run("money steve 500", "die steve", "money steve").contains("steve: $480.00"));
+		assertTrue(run("mdp reload").contains("Configuration Reloaded!"));
 	}
 
 	@Test
@@ -104,7 +113,7 @@ class MonetaryDeathPenaltyTest {
 				"as admin mdp set flatpercentage 20", "as admin mdp set flatamount 70",
 				"as admin mdp set vipflatpercentage 7", "as admin mdp set vipflatamount 30",
 				"as admin mdp set minamountforpenalty 5", "as admin mdp set flatamountbelowminamount 2",
-				"as admin mdp set maxpercentagecap 500", "as admin mdp set currencysymbol &a\u20AC");
+				"mdp set maxpercentagecap 500", "as admin mdp set currencysymbol &a\u20AC");
 		Map<String, Object> saved = new Yaml().load(Files.readString(config()));
 		assertEquals("Hi ", saved.get("prefix"));
 		assertEquals(false, saved.get("pvpCost"));
@@ -133,15 +142,24 @@ class MonetaryDeathPenaltyTest {
 		assertTrue(run("money steve 500", "die steve", "money steve").contains("steve: $450.00"));
 	}
 
-	/** A release list in a folder here, whose latest file is named name; the Updater reads it. */
+	/** A release service on this machine that lists, for the plugin's project id only, a latest file named name. */
 	private Path releases(String name) throws IOException {
-		Path folder = root.toPath().resolve("releases");
-		Path download = folder.resolve("new.jar");
-		Files.createDirectories(folder.resolve("servermods"));
+		Path download = root.toPath().resolve("new.jar");
 		Files.writeString(download, "new jar");
-		Files.writeString(folder.resolve("servermods/files"), "[{\"name\": \"MonetaryDeathPenalty v1.0\"}, {\"name\": \""
-				+ name + "\", \"downloadUrl\": \"" + download.toUri() + "\"}]");
-		System.setProperty("updater.host", folder.toUri().toString().replaceAll("/$", ""));
+		releaseList = "[{\"name\": \"MonetaryDeathPenalty v1.0\"}, {\"name\": \"" + name + "\", \"downloadUrl\": \""
+				+ download.toUri() + "\"}]";
+		if (releaseService == null) {
+			releaseService = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+			releaseService.createContext("/servermods/files", exchange -> {
+				byte[] body = ("projectIds=59930".equals(exchange.getRequestURI().getQuery()) ? releaseList : "[]")
+						.getBytes(UTF_8);
+				exchange.sendResponseHeaders(200, body.length);
+				exchange.getResponseBody().write(body);
+				exchange.close();
+			});
+			releaseService.start();
+			System.setProperty("updater.host", "http://localhost:" + releaseService.getAddress().getPort());
+		}
 		return root.toPath().resolve("plugins/update/classes");
 	}
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandInServer;
 
-/** Edition 001, loaded by the stand-in server as it loads it when started. */
+/** The first edition, loaded by the stand-in server as it loads it when started. */
 class MonetaryDeathPenaltyTest {
 	@TempDir
 	File root;

@@ -25,7 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import standin.StandInServer;
 
-/** Edition 002, loaded by the stand-in server as it loads it when started. */
+/** The second edition, loaded by the stand-in server as it loads it when started. */
 class MonetaryDeathPenaltyTest {
 	@TempDir
 	File root;

@@ -134,32 +134,7 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 
 	public boolean onCommand(CommandSender sender, Command cmd, String commandLabel, String[] args) {
 
-		String commandResult = "x";
-		boolean isFalse = false;
-		boolean isTrue = true;
-
-		commandResult = commandResult.replaceAll("&r", ChatColor.RESET + "");
-		commandResult = commandResult.replaceAll("&o", ChatColor.ITALIC + "");
-		commandResult = commandResult.replaceAll("&n", ChatColor.UNDERLINE + "");
-		commandResult = commandResult.replaceAll("&m", ChatColor.STRIKETHROUGH + "");
-		commandResult = commandResult.replaceAll("&l", ChatColor.BOLD + "");
-		commandResult = commandResult.replaceAll("&k", ChatColor.MAGIC + "");
-		commandResult = commandResult.replaceAll("&f", ChatColor.WHITE + "");
-		commandResult = commandResult.replaceAll("&e", ChatColor.YELLOW + "");
-		commandResult = commandResult.replaceAll("&d", ChatColor.LIGHT_PURPLE + "");
-		commandResult = commandResult.replaceAll("&c", ChatColor.RED + "");
-		commandResult = commandResult.replaceAll("&b", ChatColor.AQUA + "");
-		commandResult = commandResult.replaceAll("&a", ChatColor.GREEN + "");
-		commandResult = commandResult.replaceAll("&9", ChatColor.BLUE + "");
-		commandResult = commandResult.replaceAll("&8", ChatColor.DARK_GRAY + "");
-		commandResult = commandResult.replaceAll("&7", ChatColor.GRAY + "");
-		commandResult = commandResult.replaceAll("&6", ChatColor.GOLD + "");
-		commandResult = commandResult.replaceAll("&5", ChatColor.DARK_PURPLE + "");
-		commandResult = commandResult.replaceAll("&4", ChatColor.DARK_RED + "");
-		commandResult = commandResult.replaceAll("&3", ChatColor.DARK_AQUA + "");
-		commandResult = commandResult.replaceAll("&2", ChatColor.DARK_GREEN + "");
-		commandResult = commandResult.replaceAll("&1", ChatColor.DARK_BLUE + "");
-		commandResult = commandResult.replaceAll("&0", ChatColor.BLACK + "");
+		String commandResult;
 
 		// Null when the command comes from the console or another non-player sender.
 		final Player player = sender instanceof Player ? (Player) sender : null;
@@ -243,11 +218,10 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 							// The confirmation is sent after a fixed 130-tick delay. It does not
 							// depend on what the updater reports.
 							new Updater(this, 59930, getFile(), Updater.UpdateType.NO_VERSION_CHECK, true);
-							final Player playerFinal = player;
 							// A sync task, so sendMessage runs on the main server thread.
 							getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
 								public void run() {
-									playerFinal.sendMessage(ChatColor.GOLD + "MonetaryDeathPenalty" + ChatColor.GREEN
+									player.sendMessage(ChatColor.GOLD + "MonetaryDeathPenalty" + ChatColor.GREEN
 											+ " update has successfully completed. When the server restarts the new update will be applied.");
 								}
 							}, 130L);

@@ -41,8 +41,8 @@ public class MonetaryDeathPenalty extends JavaPlugin{
 			return;
 		}
 
-		PluginManager plma = getServer().getPluginManager();
-		plma.registerEvents(new MonetaryDeathPenaltyListener(), this);
+		PluginManager pluginManager = getServer().getPluginManager();
+		pluginManager.registerEvents(new MonetaryDeathPenaltyListener(), this);
 		// Copying defaults and then saving writes any missing keys from the bundled config into
 		// the file on disk.
 		getConfig().options().copyDefaults(true);

@@ -55,8 +55,8 @@ public class MonetaryDeathPenalty extends JavaPlugin {
 		// replaces it.
 		getWorldGuard();
 
-		PluginManager plma = getServer().getPluginManager();
-		plma.registerEvents(new MonetaryDeathPenaltyListener(), this);
+		PluginManager pluginManager = getServer().getPluginManager();
+		pluginManager.registerEvents(new MonetaryDeathPenaltyListener(), this);
 
 		// The listener reads MonetaryDeathPenalty.plugin only when events fire, which happens
 		// after this assignment.

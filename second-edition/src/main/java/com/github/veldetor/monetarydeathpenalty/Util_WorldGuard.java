@@ -57,10 +57,10 @@ public class Util_WorldGuard {
 	    final RegionManager regionManager = worldGuard.getRegionManager(player.getWorld());
 	    final ApplicableRegionSet set = regionManager.getApplicableRegions(player.getLocation());
 	    
-	    for (ProtectedRegion regions : set) {
+	    for (ProtectedRegion region : set) {
 	        // A region counts when its id appears in the "worlds" config list, and that list is
 	        // read again for every region checked.
-	        if(MonetaryDeathPenalty.plugin.getConfig().getStringList("worlds").contains(regions.getId())) {
+	        if(MonetaryDeathPenalty.plugin.getConfig().getStringList("worlds").contains(region.getId())) {
 	        	return true;
 	        }
 	     }
